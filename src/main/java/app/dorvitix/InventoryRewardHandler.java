@@ -1,0 +1,46 @@
+package app.dorvitix;
+
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * 背包奖励处理器
+ * 
+ * <p>直接将物品添加到玩家背包</p>
+ * 
+ */
+public final class InventoryRewardHandler implements RewardHandler {
+    
+    /**
+     * Whatever addItem cannot fit is not handled here. The result is always true, and orderId and
+     * rewardLimit are not used.
+     */
+    @Override
+    public final boolean giveReward(Player player, String orderId, ItemStack reward, int rewardLimit) {
+        // 直接添加到背包
+        player.getInventory().addItem(reward);
+        player.updateInventory();
+        
+        return true;
+    }
+    
+    /**
+     * This class always answers false here and in canRefund.
+     */
+    @Override
+    public final boolean canReward(Player player) {
+        // 占位实现
+        return false;
+    }
+    
+    @Override
+    public final void sendNotice(String messageKey) {
+        // 占位实现
+    }
+    
+    @Override
+    public final boolean canRefund(Player player) {
+        // 占位实现
+        return false;
+    }
+}
