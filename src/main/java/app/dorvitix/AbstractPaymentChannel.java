@@ -206,7 +206,7 @@ public abstract class AbstractPaymentChannel implements PaymentChannel {
         }
 
         // 解锁订单
-        core.getLockManager().unlock(orderNo);
+        core.getLockManager().sendNotice(orderNo);
 
         // 清理兑换码缓存
         clearPendingRedeem(orderNo);

@@ -35,8 +35,8 @@ import org.yutay.dorvitix.internal.DorviTixCore;
  *
  */
 public final class QrMaps {
-    private static Dorvitix plugin;
-    private static DorviTixCore core;
+    private static final Dorvitix plugin = Dorvitix.getInstance();
+    private static final DorviTixCore core = DorviTixCore.getInstance();
 
     /**
      * Each dark module becomes one copy of style and each light module a single space, with rows
