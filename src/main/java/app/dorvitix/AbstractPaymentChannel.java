@@ -277,21 +277,24 @@ public abstract class AbstractPaymentChannel implements PaymentChannel {
                 return 0;
             }
         });
-        for (Map<?, ?> entry : list) {
-            try {
-                double requiredAmount = Double.parseDouble(entry.get("amount").toString());
-                // Every threshold that is met fires, not just the highest. A payment of 60 with
-                // tiers 10 and 50 runs both.
-                if (amount >= requiredAmount) {
-                    List<String> commands = (List<String>) entry.get("commands");
-                    if (commands != null && !commands.isEmpty()) {
-                        executeSingleCommands(playerName, amount, requiredAmount, points, commands);
+        // One task runs the tiers in turn, so their commands keep the ascending order.
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            for (Map<?, ?> entry : list) {
+                try {
+                    double requiredAmount = Double.parseDouble(entry.get("amount").toString());
+                    // Every threshold that is met fires, not just the highest. A payment of 60 with
+                    // tiers 10 and 50 runs both.
+                    if (amount >= requiredAmount) {
+                        List<String> commands = (List<String>) entry.get("commands");
+                        if (commands != null && !commands.isEmpty()) {
+                            executeSingleCommands(playerName, amount, requiredAmount, points, commands);
+                        }
                     }
+                } catch (Exception e) {
+                    plugin.getLogger().warning("处理单笔金额触发配置时出错: " + e.getMessage());
                 }
-            } catch (Exception e) {
-                plugin.getLogger().warning("处理单笔金额触发配置时出错: " + e.getMessage());
             }
-        }
+        });
     }
 
     private void runTotalAchieved(String uuid, String playerName) {
@@ -345,26 +348,25 @@ public abstract class AbstractPaymentChannel implements PaymentChannel {
 
     private void executeSingleCommands(String playerName, double amount, double requiredAmount, double points, List<String> commands) {
         if (!core.isCommandsEnabled()) return;
-        // Commands are paced from an async task, and each one is dispatched on the main thread.
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            for (String command : commands) {
-                try {
-                    String processedCommand = command = command
-                        .replace("{player}", playerName)
-                        .replace("{amount}", String.format("%.2f", amount))
-                        .replace("{required}", String.valueOf(requiredAmount))
-                        .replace("{points}", String.valueOf((int)points));
-                    Bukkit.getScheduler().runTask(plugin, () -> {
-                        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), processedCommand);
-                    });
-                    // This gives about 100 ms between dispatches. An interrupt is logged as a
-                    // failed command, and the loop goes on.
-                    Thread.sleep(100);
-                } catch (Exception e) {
-                    plugin.getLogger().warning(messages.getMessage("custom-command-failed", "command", command));
-                }
+        // Runs on runSingleAchieved's async task, which paces the commands; each one is
+        // dispatched on the main thread.
+        for (String command : commands) {
+            try {
+                String processedCommand = command = command
+                    .replace("{player}", playerName)
+                    .replace("{amount}", String.format("%.2f", amount))
+                    .replace("{required}", String.valueOf(requiredAmount))
+                    .replace("{points}", String.valueOf((int)points));
+                Bukkit.getScheduler().runTask(plugin, () -> {
+                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), processedCommand);
+                });
+                // This gives about 100 ms between dispatches. An interrupt is logged as a
+                // failed command, and the loop goes on.
+                Thread.sleep(100);
+            } catch (Exception e) {
+                plugin.getLogger().warning(messages.getMessage("custom-command-failed", "command", command));
             }
-        });
+        }
     }
 
     private void executeTotalCommands(String playerName, double total, List<String> commands) {
