@@ -29,6 +29,9 @@ public final class Bukkit {
     /** 在线玩家，按 UUID。 */
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
 
+    /** 玩家存档，按 UUID（不论是否在线）。 */
+    public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
+
     /** 在线玩家，按名字。 */
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
 

@@ -66,6 +66,18 @@ public class Server {
         return p != null && online.contains(p) ? p : null;
     }
 
+    /** 玩家存档，按 UUID；没来过的玩家只有 UUID，名字为 null。 */
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        Player p = known.get(id);
+        return p != null ? p : new OfflinePlayer() {
+            @Override
+            public UUID getUniqueId() { return id; }
+
+            @Override
+            public String getName() { return null; }
+        };
+    }
+
     /** 在线玩家，按名字（不分大小写）。 */
     public Player getPlayerExact(String name) {
         return online.stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);

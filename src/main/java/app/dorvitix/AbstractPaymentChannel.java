@@ -55,9 +55,12 @@ public abstract class AbstractPaymentChannel implements PaymentChannel {
 
             // 获取订单信息
             Map<String, Object> order = core.getPaymentDAO().getOrder(orderNo);
-            // With no stored order there is no reward, no unlock and no redeem cleanup.
+            // With no stored order there is no reward, but the order's lock and pending redeem are
+            // still released.
             if (order == null) {
                 plugin.getLogger().warning(messages.getMessage("log-payment-not-found"));
+                Bukkit.getScheduler().runTask(plugin, () -> core.getLockManager().sendNotice(orderNo));
+                clearPendingRedeem(orderNo);
                 return;
             }
 
@@ -121,8 +124,10 @@ public abstract class AbstractPaymentChannel implements PaymentChannel {
             }
         } catch (Exception e) {
             // Every failure up to the scheduling point is logged here, and the order is not
-            // rewarded.
+            // rewarded; its lock and pending redeem are still released.
             plugin.getLogger().log(Level.SEVERE, messages.getMessage("payment-process-error"), e);
+            Bukkit.getScheduler().runTask(plugin, () -> core.getLockManager().sendNotice(orderNo));
+            clearPendingRedeem(orderNo);
         }
     }
 
@@ -142,18 +147,17 @@ public abstract class AbstractPaymentChannel implements PaymentChannel {
         } else {
             String ecoType = core.getEconomyType();
             if (ecoType.equals("vault")) {
-                // Offline players get no deposit, and success stays false. This also skips the
-                // total and recent commands below.
-                if (core.getVaultEconomy() != null && player != null) {
-                    core.getVaultEconomy().depositPlayer(player, points);
+                // Offline players are paid too, through their offline record.
+                if (core.getVaultEconomy() != null) {
+                    core.getVaultEconomy().depositPlayer(Bukkit.getOfflinePlayer(uuid), points);
                     success = true;
                 }
             } else if (ecoType.equals("playerpoints")) {
                 PlayerPointsAPI ppAPI = core.getPlayerPointsAPI();
-                if (ppAPI != null && player != null) {
+                if (ppAPI != null) {
                     // PlayerPoints takes whole points, so the fraction is dropped: 9.99 × 10 gives
                     // 99.9, which becomes 99.
-                    ppAPI.give(player.getUniqueId(), (int) points);
+                    ppAPI.give(uuid, (int) points);
                     success = true;
                 }
             }

@@ -12,13 +12,15 @@ import org.bukkit.inventory.ItemStack;
 public final class InventoryRewardHandler implements RewardHandler {
     
     /**
-     * Whatever addItem cannot fit is not handled here. The result is always true, and orderId and
-     * rewardLimit are not used.
+     * Whatever addItem cannot fit is dropped at the player's feet. The result is always true, and
+     * orderId and rewardLimit are not used.
      */
     @Override
     public final boolean giveReward(Player player, String orderId, ItemStack reward, int rewardLimit) {
-        // 直接添加到背包
-        player.getInventory().addItem(reward);
+        // 直接添加到背包，放不下的掉落在玩家脚下
+        for (ItemStack left : player.getInventory().addItem(reward).values()) {
+            player.getWorld().dropItemNaturally(player.getLocation(), left);
+        }
         player.updateInventory();
         
         return true;

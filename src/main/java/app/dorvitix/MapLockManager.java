@@ -202,7 +202,11 @@ public final class MapLockManager implements RewardHandler, Listener {
                                     teleportPacket.getIntegers().write(0, 0);
                                     protocolManager.sendServerPacket(player, teleportPacket);
                                 } catch (Exception e) {
+                                    // The lock is lifted for this teleport alone, since
+                                    // onPlayerTeleport cancels every teleport while it is held.
+                                    LockState held = locks.remove(player.getUniqueId());
                                     player.teleport(lockLocation);
+                                    locks.put(player.getUniqueId(), held);
                                 }
                             });
                         }
@@ -462,7 +466,9 @@ public final class MapLockManager implements RewardHandler, Listener {
     @Override
     public void sendNotice(String orderId) {
         // Online players are released normally. Offline entries are removed from memory and from
-        // the file afterwards, not while iterating.
+        // the file afterwards, not while iterating. On legacy servers an offline player's entry
+        // stays in the file: the map still fills their slot and the entry holds the backup of the
+        // item it replaced, so the lock comes back on the next join and its release returns it.
         List<UUID> offline = new ArrayList<>();
         for (Map.Entry<UUID, LockState> entry : locks.entrySet()) {
             if (entry.getValue().orderId.equals(orderId)) {
@@ -476,12 +482,14 @@ public final class MapLockManager implements RewardHandler, Listener {
         }
         for (UUID uuid : offline) {
             locks.remove(uuid);
-            removeState(uuid);
+            if (!isLegacyVersion()) {
+                removeState(uuid);
+            }
         }
         // Also clears file entries for players not held in memory, such as those who quit. The key
         // set is copied because removeState changes the config.
         for (String key : new ArrayList<>(stateConfig.getKeys(false))) {
-            if (orderId.equals(stateConfig.getString(key + ".orderId"))) {
+            if (!isLegacyVersion() && orderId.equals(stateConfig.getString(key + ".orderId"))) {
                 try {
                     removeState(UUID.fromString(key));
                 } catch (IllegalArgumentException ignored) {

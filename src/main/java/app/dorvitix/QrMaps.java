@@ -80,9 +80,9 @@ public final class QrMaps {
     }
 
     /**
-     * Always returns a 128x128 image, which is the size of a map canvas. When encoding fails, the
-     * returned image of that size has no modules drawn, so the size check in the caller still
-     * passes.
+     * Returns the whole symbol: 128x128, the size of a map canvas, or larger when the symbol needs
+     * more than 128 modules per side, which the caller then scales down. When encoding fails, the
+     * returned 128x128 image has no modules drawn.
      */
     private static BufferedImage toQrImage(String content) {
         QRCodeWriter writer = new QRCodeWriter();
@@ -91,15 +91,15 @@ public final class QrMaps {
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         hints.put(EncodeHintType.MARGIN, 1);
         try {
-            // The returned matrix is at least 128 on each side, so the loops below never read out
-            // of bounds. If the symbol needs more, only the top-left 128x128 is copied.
+            // The returned matrix is at least 128 on each side, and larger when the symbol needs
+            // more; the image takes its size so that no module is cut off.
             BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, 128, 128, hints);
             // Image type 1 is BufferedImage.TYPE_INT_RGB, which has no alpha channel.
-            BufferedImage image = new BufferedImage(128, 128, 1);
+            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), 1);
 
-            // 生成 128x128 图片
-            for(int x = 0; x < 128; ++x) {
-                for(int y = 0; y < 128; ++y) {
+            // 按矩阵大小生成图片
+            for(int x = 0; x < matrix.getWidth(); ++x) {
+                for(int y = 0; y < matrix.getHeight(); ++y) {
                     image.setRGB(x, y, matrix.get(x, y) ? Color.BLACK.getRGB() : Color.WHITE.getRGB());
                 }
             }
@@ -117,8 +117,8 @@ public final class QrMaps {
      */
     public static int renderQrToMap(String content) {
         BufferedImage qrImage = toQrImage(content);
-        // toQrImage already returns 128x128, so this rescale only runs if that size ever differs
-        // from the map canvas.
+        // toQrImage returns more than 128x128 when the symbol needs it; that image is scaled down
+        // to the map canvas.
         if (qrImage.getWidth() != 128 || qrImage.getHeight() != 128) {
             BufferedImage scaledImage = new BufferedImage(128, 128, 1);
             Graphics2D g = scaledImage.createGraphics();

@@ -82,6 +82,7 @@ public final class SoundUtils {
         });
 
         soundAliases.put("FIREWORK_BLAST", new String[]{
+                "ENTITY_FIREWORK_ROCKET_BLAST",
                 "ENTITY_FIREWORK_BLAST",
                 "FIREWORK_BLAST"
         });

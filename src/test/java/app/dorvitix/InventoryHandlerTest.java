@@ -38,5 +38,10 @@ class InventoryHandlerTest {
         host.tick();
         assertEquals(0, maps(steve));
         assertEquals(10.0, Harness.core().getPaymentDAO().getTotalAmount(steve.getUniqueId().toString()));
+
+        // 背包已满：地图掉落在玩家脚下
+        for (int i = 0; i < 36; i++) steve.getInventory().setItem(i, new ItemStack(Material.STONE));
+        Harness.pay("Steve", "10");
+        assertTrue(Harness.saw("[world] 掉落 FILLED_MAP x1"));
     }
 }

@@ -54,6 +54,18 @@ class LegacyLockTest {
     }
 
     @Test
+    void paidWhileOfflineSwordBackAfterJoin() {
+        String order = Harness.pay("Steve", "10");
+        Harness.host.quit("Steve");
+        Harness.core().getLockManager().sendNotice(order);
+        steve = Harness.host.join("Steve");
+        inv = steve.getInventory();
+        Harness.host.runFor(0.5);
+        release();
+        assertEquals(DIAMOND_SWORD, inv.getItem(2).getType());
+    }
+
+    @Test
     void slotChangedSwordToFreeSlot() {
         Harness.pay("Steve", "10");
         inv.setItem(2, new ItemStack(STONE));

@@ -162,7 +162,8 @@ class PaymentCompletedTest {
         assertEquals(120, total(ghost), 1e-9);
         assertFalse(PAID.get(order).isOnline());
         assertTrue(saw("[server] /give Herobrine diamond 1") && saw("[server] /give Herobrine diamond 5"));
-        assertEquals(0, count("[points]") + count("[money]") + count("累计赞助达到") + count("近 24小时"));
+        assertEquals(1200, core().getPlayerPointsAPI().look(ghost));
+        assertTrue(saw("[server] /say Herobrine 累计赞助达到 100.0 元"));
 
         Output.clear();
         check("NOPE", true);
