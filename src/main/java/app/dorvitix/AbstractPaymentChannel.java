@@ -59,7 +59,7 @@ public abstract class AbstractPaymentChannel implements PaymentChannel {
             // still released.
             if (order == null) {
                 plugin.getLogger().warning(messages.getMessage("log-payment-not-found"));
-                Bukkit.getScheduler().runTask(plugin, () -> core.getLockManager().sendNotice(orderNo));
+                Bukkit.getScheduler().runTask(plugin, () -> core.getLockManager().releaseOrder(orderNo));
                 clearPendingRedeem(orderNo);
                 return;
             }
@@ -126,7 +126,7 @@ public abstract class AbstractPaymentChannel implements PaymentChannel {
             // Every failure up to the scheduling point is logged here, and the order is not
             // rewarded; its lock and pending redeem are still released.
             plugin.getLogger().log(Level.SEVERE, messages.getMessage("payment-process-error"), e);
-            Bukkit.getScheduler().runTask(plugin, () -> core.getLockManager().sendNotice(orderNo));
+            Bukkit.getScheduler().runTask(plugin, () -> core.getLockManager().releaseOrder(orderNo));
             clearPendingRedeem(orderNo);
         }
     }
@@ -210,7 +210,7 @@ public abstract class AbstractPaymentChannel implements PaymentChannel {
         }
 
         // 解锁订单
-        core.getLockManager().sendNotice(orderNo);
+        core.getLockManager().releaseOrder(orderNo);
 
         // 清理兑换码缓存
         clearPendingRedeem(orderNo);

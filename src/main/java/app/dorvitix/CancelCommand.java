@@ -31,8 +31,8 @@ public final class CancelCommand implements SubCommand {
             return true;
         }
         Player player = (Player) sender;
-        // canReward 解除锁定，没有锁定时返回 false
-        if (core.getLockManager().canReward(player)) {
+        // release 解除锁定，没有锁定时返回 false
+        if (core.getLockManager().release(player)) {
             messages.sendMessage(player, "map-cancelled");
             SoundUtils.playDefaultSound(player);
         } else {

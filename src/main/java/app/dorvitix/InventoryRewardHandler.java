@@ -13,12 +13,12 @@ public final class InventoryRewardHandler implements RewardHandler {
     
     /**
      * Whatever addItem cannot fit is dropped at the player's feet. The result is always true, and
-     * orderId and rewardLimit are not used.
+     * orderId and mapId are not used.
      */
     @Override
-    public final boolean giveReward(Player player, String orderId, ItemStack reward, int rewardLimit) {
+    public final boolean giveMap(Player player, String orderId, ItemStack mapItem, int mapId) {
         // 直接添加到背包，放不下的掉落在玩家脚下
-        for (ItemStack left : player.getInventory().addItem(reward).values()) {
+        for (ItemStack left : player.getInventory().addItem(mapItem).values()) {
             player.getWorld().dropItemNaturally(player.getLocation(), left);
         }
         player.updateInventory();
@@ -27,21 +27,21 @@ public final class InventoryRewardHandler implements RewardHandler {
     }
     
     /**
-     * This class always answers false here and in canRefund.
+     * This class always answers false here and in isLocked.
      */
     @Override
-    public final boolean canReward(Player player) {
+    public final boolean release(Player player) {
         // 占位实现
         return false;
     }
     
     @Override
-    public final void sendNotice(String messageKey) {
+    public final void releaseOrder(String orderId) {
         // 占位实现
     }
     
     @Override
-    public final boolean canRefund(Player player) {
+    public final boolean isLocked(Player player) {
         // 占位实现
         return false;
     }

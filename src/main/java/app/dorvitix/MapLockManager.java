@@ -393,7 +393,7 @@ public final class MapLockManager implements RewardHandler, Listener {
     }
 
     @Override
-    public boolean giveReward(Player player, String orderId, ItemStack mapItem, int mapId) {
+    public boolean giveMap(Player player, String orderId, ItemStack mapItem, int mapId) {
         int slot = player.getInventory().getHeldItemSlot();
         ItemStack finalMapItem = withMapId(mapItem, mapId);
         LockState state = new LockState(orderId, mapId, slot, finalMapItem, player.getLocation().clone());
@@ -427,9 +427,9 @@ public final class MapLockManager implements RewardHandler, Listener {
     }
 
     @Override
-    public boolean canReward(Player player) {
-        // Despite the name, this releases the lock. It returns false when the player had none, so
-        // callers can tell whether anything was released.
+    public boolean release(Player player) {
+        // Returns false when the player had no lock, so callers can tell whether anything was
+        // released.
         LockState state = locks.remove(player.getUniqueId());
         if (state == null) {
             return false;
@@ -464,7 +464,7 @@ public final class MapLockManager implements RewardHandler, Listener {
     }
 
     @Override
-    public void sendNotice(String orderId) {
+    public void releaseOrder(String orderId) {
         // Online players are released normally. Offline entries are removed from memory and from
         // the file afterwards, not while iterating. On legacy servers an offline player's entry
         // stays in the file: the map still fills their slot and the entry holds the backup of the
@@ -474,7 +474,7 @@ public final class MapLockManager implements RewardHandler, Listener {
             if (entry.getValue().orderId.equals(orderId)) {
                 Player player = Bukkit.getPlayer(entry.getKey());
                 if (player != null && player.isOnline()) {
-                    this.canReward(player);
+                    this.release(player);
                 } else {
                     offline.add(entry.getKey());
                 }
@@ -499,7 +499,7 @@ public final class MapLockManager implements RewardHandler, Listener {
     }
 
     @Override
-    public boolean canRefund(Player player) {
+    public boolean isLocked(Player player) {
         return locks.containsKey(player.getUniqueId());
     }
 
@@ -931,7 +931,7 @@ public final class MapLockManager implements RewardHandler, Listener {
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onPlayerTeleport(PlayerTeleportEvent event) {
         if (locks.containsKey(event.getPlayer().getUniqueId())) {
-            // All teleports are blocked while locked; canReward drops the lock before its own
+            // All teleports are blocked while locked; release drops the lock before its own
             // teleport.
             event.setCancelled(true);
         }
@@ -1097,7 +1097,7 @@ public final class MapLockManager implements RewardHandler, Listener {
      * The message and sound are sent only when a lock was actually released.
      */
     private void cancel(Player player) {
-        if (this.canReward(player)) {
+        if (this.release(player)) {
             messages.sendMessage(player, "map-cancelled");
             SoundUtils.playSound(player, "NOTE_BASS", 0.5f);
         }

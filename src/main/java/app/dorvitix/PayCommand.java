@@ -94,7 +94,7 @@ public final class PayCommand implements SubCommand {
             ItemStack item = mapId < 0 ? null : QrMaps.createQrMapItem(mapId);
             if (item != null) {
                 core.getOrderMapIdMap().put(orderNo, mapId);
-                core.getLockManager().giveReward(player, orderNo, item, mapId);
+                core.getLockManager().giveMap(player, orderNo, item, mapId);
                 return;
             }
         }
@@ -133,7 +133,7 @@ public final class PayCommand implements SubCommand {
             if (System.currentTimeMillis() >= deadline) {
                 cancel();
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    core.getLockManager().sendNotice(orderNo);
+                    core.getLockManager().releaseOrder(orderNo);
                     core.getOrderMapIdMap().remove(orderNo);
                     Player player = Bukkit.getPlayer(playerId);
                     if (player != null) {

@@ -6,44 +6,44 @@ import org.bukkit.inventory.ItemStack;
 /**
  * 奖励处理器接口
  *
- * <p>定义物品付款成功后的奖励发放逻辑</p>
+ * <p>定义付款期间二维码地图的发放与玩家锁定的解除</p>
  *
  */
 public interface RewardHandler {
 
     /**
-     * 给予玩家奖励
+     * 给予玩家二维码地图（并锁定玩家）
      *
      * @param player 玩家
      * @param orderId 订单号
-     * @param reward 奖励物品
-     * @param rewardLimit 可用空间
+     * @param mapItem 地图物品
+     * @param mapId 地图 ID
      * @return 是否成功
      */
-    boolean giveReward(Player player, String orderId, ItemStack reward, int rewardLimit);
+    boolean giveMap(Player player, String orderId, ItemStack mapItem, int mapId);
 
     /**
-     * 检查是否可以给予奖励
+     * 解除玩家的锁定
      *
      * @param player 玩家
-     * @return true表示可以继续给予奖励，false表示应停止给予
+     * @return true表示已解除锁定，false表示玩家没有锁定
      */
-    boolean canReward(Player player);
+    boolean release(Player player);
 
     /**
-     * 发送提示消息
+     * 解除订单的全部锁定
      *
-     * @param messageKey 消息键
+     * @param orderId 订单号
      */
-    void sendNotice(String messageKey);
+    void releaseOrder(String orderId);
 
     /**
-     * 判断是否应该给予退款和退货
+     * 判断玩家是否处于锁定中
      *
      * @param player 玩家
-     * @return true表示应该给予退款和退货，false表示不需要执行付款回滚
+     * @return true表示玩家处于锁定中
      */
-    boolean canRefund(Player player);
+    boolean isLocked(Player player);
     
     /**
      * 清理资源（可选）

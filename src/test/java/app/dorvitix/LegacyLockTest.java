@@ -40,7 +40,7 @@ class LegacyLockTest {
                 .getString(steve.getUniqueId() + ".originalItem");
     }
 
-    static void release() { assertTrue(Harness.core().getLockManager().canReward(steve)); }
+    static void release() { assertTrue(Harness.core().getLockManager().release(steve)); }
 
     @Test
     void swordBackIntoSlot() {
@@ -57,7 +57,7 @@ class LegacyLockTest {
     void paidWhileOfflineSwordBackAfterJoin() {
         String order = Harness.pay("Steve", "10");
         Harness.host.quit("Steve");
-        Harness.core().getLockManager().sendNotice(order);
+        Harness.core().getLockManager().releaseOrder(order);
         steve = Harness.host.join("Steve");
         inv = steve.getInventory();
         Harness.host.runFor(0.5);

@@ -41,10 +41,10 @@ class MapLockTest {
     void clear() { Output.clear(); }
 
     @AfterEach
-    void release() { Harness.core().getLockManager().canReward(steve); }
+    void release() { Harness.core().getLockManager().release(steve); }
 
     static String pay() { return Harness.pay("Steve", "10"); }
-    static boolean locked() { return Harness.core().getLockManager().canRefund(steve); }
+    static boolean locked() { return Harness.core().getLockManager().isLocked(steve); }
     static boolean fire(Event e) { Bukkit.getPluginManager().callEvent(e); return ((Cancellable) e).isCancelled(); }
     static boolean cmd(String c) { return fire(new PlayerCommandPreprocessEvent(steve, c)); }
     static Location moved(Location l, double dx) { return new Location(l.getWorld(), l.getX() + dx, l.getY(), l.getZ()); }
@@ -97,7 +97,7 @@ class MapLockTest {
         pay();
         assertEquals(Collections.nCopies(10, true), fireAll());
         assertTrue(Harness.saw("[packet] Steve HELD_ITEM_SLOT ints=[3]"));
-        Harness.core().getLockManager().canReward(steve);
+        Harness.core().getLockManager().release(steve);
         assertEquals(Collections.nCopies(10, false), fireAll());
     }
 
@@ -185,7 +185,7 @@ class MapLockTest {
     void persistence() {
         String key = steve.getUniqueId() + ".orderId";
         assertEquals(pay(), states().getString(key));
-        Harness.core().getLockManager().canReward(steve);
+        Harness.core().getLockManager().release(steve);
         assertNull(states().getString(key));
         String order = pay();
         host.quit("Steve");
@@ -200,7 +200,7 @@ class MapLockTest {
         assertEquals(order, states().getString(key));
         Harness.config().set("commands.allowed-while-locked", Arrays.asList("/spawn"));
         MapLockManager m = new MapLockManager(Dorvitix.getInstance());
-        assertTrue(m.canRefund(steve));
+        assertTrue(m.isLocked(steve));
         assertFalse(cmd("/spawn now"));
         assertTrue(cmd("/yp cancel"));
         m.clear();

@@ -45,7 +45,7 @@ class PayTest {
 
     @AfterEach
     void release() {
-        Harness.core().getLockManager().canReward(steve);
+        Harness.core().getLockManager().release(steve);
     }
 
     static String decode(MapCanvas canvas) throws Exception {
@@ -69,7 +69,7 @@ class PayTest {
         assertTrue(Harness.saw("[Steve] [DorviTix] 请扫描手中地图上的二维码完成支付，输入 /dorvitix cancel 取消。"));
 
         host.runFor(2.5);
-        assertTrue(Harness.core().getLockManager().canRefund(steve));
+        assertTrue(Harness.core().getLockManager().isLocked(steve));
         assertTrue(Harness.core().getOrderMapIdMap().containsKey(orderNo));
         assertEquals(0.0, Harness.core().getPaymentDAO().getTotalAmount(steve.getUniqueId().toString()));
     }
@@ -83,7 +83,7 @@ class PayTest {
         assertTrue(Harness.saw("[Steve] [DorviTix] 已取消支付二维码。"));
         assertTrue(Harness.saw("[sound] Steve BLOCK_NOTE_BLOCK_BASS 1.0 0.5"));
         assertTrue(Harness.saw("[Steve] [DorviTix] 你当前没有待支付的二维码。"));
-        assertFalse(Harness.core().getLockManager().canRefund(steve));
+        assertFalse(Harness.core().getLockManager().isLocked(steve));
     }
 
     @Test
@@ -112,7 +112,7 @@ class PayTest {
         Harness.config().set("payment.timeout", 1);
         String orderNo = Harness.pay("Steve", "10");
         assertTrue(host.runUntil(() -> Harness.saw("订单 " + orderNo + " 已超时"), 5));
-        assertFalse(Harness.core().getLockManager().canRefund(steve));
+        assertFalse(Harness.core().getLockManager().isLocked(steve));
         assertNull(Harness.core().getOrderMapIdMap().get(orderNo));
     }
 
@@ -124,6 +124,6 @@ class PayTest {
         host.playerCommand("Steve", "/dorvitix pay 10");
         assertTrue(host.runUntil(() -> Harness.saw("[Steve] [DorviTix] 支付网关暂时无法连接"), 5));
         assertTrue(Harness.saw("[WARNING] [DorviTix] 订单 "));
-        assertFalse(Harness.core().getLockManager().canRefund(steve));
+        assertFalse(Harness.core().getLockManager().isLocked(steve));
     }
 }

@@ -94,7 +94,7 @@ class PaymentCompletedTest {
     void paidOrderIsReportedRewardedAndReleased() {
         double before = total(steve.getUniqueId());
         String order = Harness.pay("Steve", "60");
-        assertTrue(core().getLockManager().canRefund(steve));
+        assertTrue(core().getLockManager().isLocked(steve));
         core().getPendingRedeemOrders().put(order, "CODE");
         assertTrue(host.runUntil(() -> saw("/say 感谢 Steve 赞助 60.0 元"), 10));
 
@@ -112,7 +112,7 @@ class PaymentCompletedTest {
                 && p.getPoints() == 600.0 && p.getEconomyType().equals("playerpoints")));
         assertTrue(saw("[Steve] [DorviTix] 支付成功！你获得了 600 点。"));
         assertTrue(saw("[sound] Steve ENTITY_PLAYER_LEVELUP"));
-        assertFalse(core().getLockManager().canRefund(steve));
+        assertFalse(core().getLockManager().isLocked(steve));
         assertFalse(core().getPendingRedeemOrders().containsKey(order));
     }
 

@@ -46,12 +46,12 @@ class StartTest {
         PaymentGateway gateway = PaymentGateway.start(0);
         Harness.config().set("payment.gateway-url", "http://127.0.0.1:" + gateway.port());
         Harness.pay("Steve", "10");
-        assertTrue(core.getLockManager().canRefund(steve));
+        assertTrue(core.getLockManager().isLocked(steve));
 
         host.disablePlugin();
         gateway.stop();
         assertTrue(Harness.saw("[INFO] [DorviTix] DorviTix 已停用"));
-        assertFalse(core.getLockManager().canRefund(steve));
+        assertFalse(core.getLockManager().isLocked(steve));
         assertEquals(0.0, core.getPaymentDAO().getTotalAmountAll());
         assertTrue(Harness.saw("[SEVERE] [DorviTix] 数据库查询失败"));
     }
