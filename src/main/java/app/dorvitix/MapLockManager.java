@@ -322,7 +322,7 @@ public final class MapLockManager implements RewardHandler, Listener {
                                 // Copies the list instead of changing the one the packet holds. If
                                 // the list cannot be read or written, the slot is resent on the
                                 // next tick instead.
-                                List<ItemStack> items = (List<ItemStack>) packet.getItemListModifier().read(0);
+                                List<ItemStack> items = packet.getItemListModifier().read(0);
                                 if (items != null && correctInvSlot < items.size()) {
                                     List<ItemStack> newItems = new ArrayList<>(items);
                                     newItems.set(correctInvSlot, state.mapItem.clone());
@@ -611,10 +611,10 @@ public final class MapLockManager implements RewardHandler, Listener {
             try {
                 // Bukkit.getMap takes an int on newer servers and a short on older ones, so both
                 // signatures are tried by reflection.
-                mapView = (MapView) Bukkit.class.getMethod("getMap", new Class[]{int.class}).invoke(null, new Object[]{mapId});
+                mapView = (MapView) Bukkit.class.getMethod("getMap", int.class).invoke(null, mapId);
             } catch (NoSuchMethodException e) {
                 try {
-                    mapView = (MapView) Bukkit.class.getMethod("getMap", new Class[]{short.class}).invoke(null, new Object[]{(short) mapId});
+                    mapView = (MapView) Bukkit.class.getMethod("getMap", short.class).invoke(null, (short) mapId);
                 } catch (NoSuchMethodException e2) {
                     plugin.getLogger().warning(messages.getMessage("log-bukkit-getmap-not-found"));
                     return;
@@ -655,7 +655,7 @@ public final class MapLockManager implements RewardHandler, Listener {
         if (isLegacyVersion()) {
             // Durability is a short, so out-of-range ids are logged but still wrap. For example,
             // 40000 is stored as -25536.
-            if (mapId < 0 || mapId > 32767) {
+            if (mapId < 0 || mapId > Short.MAX_VALUE) {
                 plugin.getLogger().warning(messages.getMessage("log-mapid-out-of-range", "mapId", String.valueOf(mapId)));
             }
             result.setDurability((short) mapId);

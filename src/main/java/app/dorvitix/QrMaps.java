@@ -16,7 +16,6 @@ import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -45,7 +44,7 @@ public final class QrMaps {
      */
     public static String generateQrText(String content, int size, String style) {
         QRCodeWriter writer = new QRCodeWriter();
-        Map<EncodeHintType, Object> hints = new HashMap();
+        Map<EncodeHintType, Object> hints = new HashMap<>();
         // Level L adds the least redundancy, so the same content needs the fewest modules and
         // gives the smallest text.
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
@@ -56,16 +55,14 @@ public final class QrMaps {
 
         try {
             BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, size, size, hints);
-            String blockChar = style;
-            BitMatrix bitMatrix = matrix;
             int width = matrix.getWidth();
-            int height = bitMatrix.getHeight();
+            int height = matrix.getHeight();
             StringBuilder result = new StringBuilder();
 
             // 生成矩阵字符串
             for(int y = 0; y < height; ++y) {
                 for(int x = 0; x < width; ++x) {
-                    result.append(bitMatrix.get(x, y) ? blockChar : ' ');
+                    result.append(matrix.get(x, y) ? style : ' ');
                 }
                 result.append('\n');
             }
@@ -86,7 +83,7 @@ public final class QrMaps {
      */
     private static BufferedImage toQrImage(String content) {
         QRCodeWriter writer = new QRCodeWriter();
-        Map<EncodeHintType, Object> hints = new HashMap();
+        Map<EncodeHintType, Object> hints = new HashMap<>();
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         hints.put(EncodeHintType.MARGIN, 1);
@@ -94,8 +91,7 @@ public final class QrMaps {
             // The returned matrix is at least 128 on each side, and larger when the symbol needs
             // more; the image takes its size so that no module is cut off.
             BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, 128, 128, hints);
-            // Image type 1 is BufferedImage.TYPE_INT_RGB, which has no alpha channel.
-            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), 1);
+            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
 
             // 按矩阵大小生成图片
             for(int x = 0; x < matrix.getWidth(); ++x) {
@@ -107,7 +103,7 @@ public final class QrMaps {
             return image;
         } catch (WriterException e) {
             plugin.getLogger().warning(core.getMessageManager().getMessage("log-qr-generate-failed", "error", e.getMessage()));
-            return new BufferedImage(128, 128, 1); // 返回空白图片
+            return new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB); // 返回空白图片
         }
     }
 
@@ -120,14 +116,14 @@ public final class QrMaps {
         // toQrImage returns more than 128x128 when the symbol needs it; that image is scaled down
         // to the map canvas.
         if (qrImage.getWidth() != 128 || qrImage.getHeight() != 128) {
-            BufferedImage scaledImage = new BufferedImage(128, 128, 1);
+            BufferedImage scaledImage = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = scaledImage.createGraphics();
             g.drawImage(qrImage, 0, 0, 128, 128, null);
             g.dispose();
             qrImage = scaledImage;
         }
 
-        MapView mapView = Bukkit.createMap((World)Bukkit.getWorlds().get(0));
+        MapView mapView = Bukkit.createMap(Bukkit.getWorlds().get(0));
 
         try {
             // Looked up by name because not every server has this method. Where it is missing, the
